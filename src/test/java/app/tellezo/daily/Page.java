@@ -3,9 +3,13 @@ package app.tellezo.daily;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,18 @@ final class Page {
 
     static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** A GET of url as the WebView hands it to its client. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     static WebView web(MainActivity activity) {
@@ -43,9 +59,9 @@ final class Page {
         return shadowOf(web(activity)).getLastEvaluatedJavascript();
     }
 
-    /** Waits for a worker thread of the app to post the script that is expected. */
-    static String awaitScript(MainActivity activity, String expected) throws InterruptedException {
-        for (int i = 0; i < 600 && !expected.equals(script(activity)); i++) Thread.sleep(50);
+    /** Waits for a worker thread of the app to post a script other than the one before. */
+    static String awaitScript(MainActivity activity, String before) throws InterruptedException {
+        for (int i = 0; i < 600 && java.util.Objects.equals(before, script(activity)); i++) Thread.sleep(50);
         return script(activity);
     }
 }
