@@ -207,7 +207,7 @@ $('recover-button').onclick = () => {
 $('language').onchange = () => {
   state.lang = $('language').value;
   store();
-  if (device) device.language(state.lang === 'fa');
+  if (device) device.language(state.lang !== 'en');
   render();
 };
 $('night').onchange = () => {

@@ -17,12 +17,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 final class Vault {
-    private final File file;
     private final AtomicFile store;
 
     Vault(Context context) {
-        file = new File(context.getFilesDir(), "state.json");
-        store = new AtomicFile(file);
+        store = new AtomicFile(new File(context.getFilesDir(), "state.json"));
     }
 
     String read() {
@@ -52,6 +50,7 @@ final class Vault {
 
     /** Keeps the unreadable bytes under a name of their own beside the store. */
     boolean preserveForRecovery() {
+        var file = store.getBaseFile();
         return file.renameTo(new File(file.getParentFile(),
                 "state-unreadable-" + System.currentTimeMillis() + ".json"));
     }
