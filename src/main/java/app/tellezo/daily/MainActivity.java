@@ -103,8 +103,8 @@ public final class MainActivity extends Activity {
         // Pads the content by the system bar, cutout and keyboard insets so the page is not drawn
         // under them.
         if (Build.VERSION.SDK_INT >= 35) {
-            content.setOnApplyWindowInsetsListener((view, window) -> {
-                Insets safe = window.getInsets(WindowInsets.Type.systemBars()
+            content.setOnApplyWindowInsetsListener((view, insets) -> {
+                Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
                 return WindowInsets.CONSUMED;
