@@ -47,7 +47,7 @@ final class BackupCodec {
     private static Cipher cipher(byte[] envelope, char[] password, int mode)
             throws GeneralSecurityException {
         var spec = new PBEKeySpec(password,
-                Arrays.copyOfRange(envelope, 8, 24), 600_000, 256);
+                Arrays.copyOfRange(envelope, MAGIC.length, 24), 600_000, 256);
         byte[] key = null;
         try {
             key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")

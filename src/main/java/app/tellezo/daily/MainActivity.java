@@ -44,6 +44,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public final class MainActivity extends Activity {
     private static final String ORIGIN = "https://appassets.androidplatform.net/";
     private FrameLayout content;
@@ -93,7 +95,7 @@ public final class MainActivity extends Activity {
         practice = getIntent().getBooleanExtra("practice", false);
         vault = new Vault(this); transfer = new Transfer(this);
         prefs = Reminder.prefs(this);
-        if (Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(false);
         privateMode = prefs.getBoolean("private", false);
         // Applies the secure-window flag before any content is drawn.
         protect();
@@ -102,7 +104,7 @@ public final class MainActivity extends Activity {
         setContentView(content);
         // Pads the content by the system bar, cutout and keyboard insets so the page is not drawn
         // under them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             content.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -166,14 +168,14 @@ public final class MainActivity extends Activity {
         });
         if (!practice) web.addJavascriptInterface(new Bridge(), "Device");
         web.addJavascriptInterface(new Mode(), "TellezoMode");
-        content.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web.loadUrl(ORIGIN + "index.html");
     }
 
     private void protect() {
         // The flag is also forced below API 33, where setRecentsScreenshotEnabled is not available
         // to hide the recents preview.
-        if (privateMode || prefs.getBoolean("lock", false) || Build.VERSION.SDK_INT < 33) {
+        if (privateMode || prefs.getBoolean("lock", false) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
@@ -195,7 +197,7 @@ public final class MainActivity extends Activity {
         var call = new Button(this);
         call.setText(fa() ? "اورژانس ایران ۱۱۵" : "Iran ambulance 115");
         call.setOnClickListener(view -> dial("115")); box.addView(call);
-        cover = box; content.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        cover = box; content.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (web != null) web.setVisibility(View.INVISIBLE);
     }
 
@@ -415,7 +417,7 @@ public final class MainActivity extends Activity {
                 requestJson = json;
                 // On API 33 and up, setting a reminder first asks for the notification permission;
                 // clearing never asks.
-                if (minute >= 0 && Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+                if (minute >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     requestMinute = minute;
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 52);

@@ -8,6 +8,7 @@
  */
 package app.tellezo.daily;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -46,8 +47,8 @@ public final class Reminder extends BroadcastReceiver {
         NotificationChannel ch = m.getNotificationChannel(CHANNEL);
         return m.areNotificationsEnabled()
                 && (ch == null || ch.getImportance() != NotificationManager.IMPORTANCE_NONE)
-                && (Build.VERSION.SDK_INT < 33
-                    || c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                    || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
