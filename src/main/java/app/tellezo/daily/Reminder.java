@@ -149,19 +149,19 @@ public final class Reminder extends BroadcastReceiver {
     private static String message(int slot, boolean fa, int day) {
         if (slot == 1) return fa ? "برای امروز یک قدم کوچک انتخاب کن." : "Choose one small step for today.";
         if (slot == 2) {
-            String[] fa2 = {
+            String[] farsi = {
                 "قدم\u200cهای کوچک هم مهم\u200cاند.",
                 "برای خودت کمی وقت بگذار.",
                 "امروز فرصت تازه\u200cای است.",
                 "به خودت بابت تلاشت اعتبار بده."
             };
-            String[] en = {
+            String[] english = {
                 "Small steps count.",
                 "Make a little time for yourself.",
                 "Today is a fresh start.",
                 "Give yourself credit for trying."
             };
-            return (fa ? fa2 : en)[day % 4];
+            return (fa ? farsi : english)[day % 4];
         }
         if (slot == 3) return fa ? "وقت یک مکث کوتاه است." : "Time for a short pause.";
         return fa ? "وقت مرور امروز است" : "Time for your daily check-in";

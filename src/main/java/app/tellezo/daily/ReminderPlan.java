@@ -18,7 +18,7 @@ final class ReminderPlan {
         Next(long due, int slot) { this.due = due; this.slot = slot; }
     }
 
-    final int slots[];
+    final int[] slots;
     final int from;
     final int to;
 
